@@ -976,6 +976,8 @@ public class EmeraldTransportServer
 	connections.add(c);
 	logResource("new Connection(" + an_and.get_name() + ") #" + connect_count);
 
+	c.set_keep_buffer(keep_buffer);
+	c.skip_notifiers.addAll(skip_notifiers);
 	c.set_owner(this);
 	c.setQueueLimiter(out_queue_limit);
 	// Messages queued while no connection existed are all handed to this first sending connection.
