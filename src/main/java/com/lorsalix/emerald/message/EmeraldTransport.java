@@ -29,24 +29,30 @@ public abstract class EmeraldTransport
   /** Interval (ms) at which flush rechecks and a live file is read again. */
   public static long PollMillisec = 50L;
 
-  protected String status = "Active";
-  protected boolean can_send = false;
-  protected boolean can_receive = false;
-  protected String name;
+  /*
+   * The queue, the streams and the status change under the out_queue
+   * lock, which the writer waits on; the transport's own lock is left to
+   * subclasses, so an owner holding its lock can call a transport that
+   * is itself calling the owner.
+   */
+  protected volatile String status = "Active";
+  protected volatile boolean can_send = false;
+  protected volatile boolean can_receive = false;
+  protected volatile String name;
   protected String codec;
   protected volatile EmeraldTransportOwner owner = null;
-  protected EmeraldQueueLimiter out_queue_limit = null;
+  protected volatile EmeraldQueueLimiter out_queue_limit = null;
   protected Vector out_queue = new Vector();
-  protected boolean keep_buffer = false;
+  protected volatile boolean keep_buffer = false;
   protected Vector skip_notifiers = new Vector();
   protected Hashtable app_data = new Hashtable();
-  protected InputStream input = null;
-  protected OutputStream output = null;
+  protected volatile InputStream input = null;
+  protected volatile OutputStream output = null;
   protected ReaderThread reader = null;
   protected Thread writer = null;
-  protected long sent = 0L;
-  protected long received = 0L;
-  protected long dispatched = 0L;
+  protected volatile long sent = 0L;
+  protected volatile long received = 0L;
+  protected volatile long dispatched = 0L;
 
   /**
    * @param codec The codec name; null for the default.
@@ -60,21 +66,21 @@ public abstract class EmeraldTransport
   }
 
   //-- state
-  public synchronized boolean is_active()           { return status == "Active"; }
-  public synchronized boolean is_shutdown()         { return status == "Shutdown"; }
-  public synchronized boolean can_send()            { return can_send; }
-  public synchronized boolean can_receive()         { return can_receive; }
-  public synchronized boolean is_input_connected()  { return input != null; }
-  public synchronized boolean is_output_connected() { return output != null; }
-  public synchronized long get_sent_messages()      { return sent; }
-  public synchronized long get_received_messages()  { return received; }
+  public boolean is_active()           { return status == "Active"; }
+  public boolean is_shutdown()         { return status == "Shutdown"; }
+  public boolean can_send()            { return can_send; }
+  public boolean can_receive()         { return can_receive; }
+  public boolean is_input_connected()  { return input != null; }
+  public boolean is_output_connected() { return output != null; }
+  public long get_sent_messages()      { return sent; }
+  public long get_received_messages()  { return received; }
 
-  public synchronized String get_name()
+  public String get_name()
   {
     return name;
   }
 
-  public synchronized void set_name(String name)
+  public void set_name(String name)
   {
     this.name = name;
     log_prefix = name + ": ";
@@ -96,7 +102,7 @@ public abstract class EmeraldTransport
     this.owner = owner;
   }
 
-  public synchronized void setQueueLimiter(EmeraldQueueLimiter limiter)
+  public void setQueueLimiter(EmeraldQueueLimiter limiter)
   {
     out_queue_limit = limiter;
   }
@@ -104,7 +110,7 @@ public abstract class EmeraldTransport
   /**
    * Received messages keep their encoded bytes in <code>encoded</code>.
    */
-  public synchronized void set_keep_buffer(boolean keep_buffer)
+  public void set_keep_buffer(boolean keep_buffer)
   {
     this.keep_buffer = keep_buffer;
   }
@@ -207,13 +213,13 @@ public abstract class EmeraldTransport
 
   public void shutdown()
   {
-    synchronized (this) {
+    synchronized (out_queue) {
       if (status == "Shutdown")
 	return;
       status = "Shutdown";
       can_send = false;
       can_receive = false;
-      notifyAll();
+      out_queue.notifyAll();
     }
     close_io();
     logResource("Shutdown " + get_name());
@@ -231,12 +237,12 @@ public abstract class EmeraldTransport
   {
     InputStream in;
     OutputStream out;
-    synchronized (this) {
+    synchronized (out_queue) {
       in = input;
       out = output;
       input = null;
       output = null;
-      notifyAll();
+      out_queue.notifyAll();
     }
     try {
       if (in != null)
@@ -254,31 +260,36 @@ public abstract class EmeraldTransport
    * @return false, queuing nothing, when this transport cannot send or
    * its queue is at its limit.
    */
-  public synchronized boolean queueMessage(EmeraldMessage message)
+  public boolean queueMessage(EmeraldMessage message)
   {
-    if (!can_send)
-      return false;
-    if (out_queue_limit != null && out_queue_limit.is_full(out_queue.size())) {
-      logWarning("Queue full, message dropped: ", message.headerInfo());
-      return false;
+    EmeraldQueueLimiter limiter = out_queue_limit;
+    synchronized (out_queue) {
+      if (!can_send)
+	return false;
+      if (limiter != null && limiter.is_full(out_queue.size())) {
+	logWarning("Queue full, message dropped: ", message.headerInfo());
+	return false;
+      }
+      out_queue.add(message);
+      out_queue.notifyAll();
+      return true;
     }
-    out_queue.add(message);
-    notifyAll();
-    return true;
   }
 
   /**
    * @return The oldest queued message, removed from the queue; null if none.
    */
-  public synchronized EmeraldMessage popOne()
+  public EmeraldMessage popOne()
   {
-    return (out_queue.size() > 0 ? (EmeraldMessage) out_queue.remove(0) : null);
+    synchronized (out_queue) {
+      return (out_queue.size() > 0 ? (EmeraldMessage) out_queue.remove(0) : null);
+    }
   }
 
   /**
    * @return The number of messages that could be written now.
    */
-  public synchronized int sendableMessageCount()
+  public int sendableMessageCount()
   {
     return (is_output_connected() ? out_queue.size() : 0);
   }
@@ -311,10 +322,10 @@ public abstract class EmeraldTransport
     for (;;) {
       EmeraldMessage m;
       OutputStream out;
-      synchronized (this) {
+      synchronized (out_queue) {
 	while (status == "Active" && (output == null || out_queue.size() == 0)) {
 	  try {
-	    wait();
+	    out_queue.wait();
 	  }
 	  catch (InterruptedException e) {
 	  }
@@ -338,7 +349,7 @@ public abstract class EmeraldTransport
 	continue;
       }
 
-      synchronized (this) {
+      synchronized (out_queue) {
 	if (out_queue.size() > 0 && out_queue.get(0) == m)
 	  out_queue.remove(0);
 	if (bytes != null)
@@ -397,9 +408,7 @@ public abstract class EmeraldTransport
 	  System.arraycopy(buffer.data, buffer.mark, m.encoded, 0, count);
 	}
 	buffer.mark += count;
-	synchronized (this) {
-	  received++;
-	}
+	received++;
 	dispatch_message(m);
       }
       else if (st.get_state() == EmeraldDecodeStatus.StatusSkipFail) {
@@ -432,9 +441,7 @@ public abstract class EmeraldTransport
    */
   protected void read_thread_terminated(ReaderThread rt)
   {
-    synchronized (this) {
-      can_receive = false;
-    }
+    can_receive = false;
     logInformative("Input ended.");
   }
 
@@ -453,11 +460,8 @@ public abstract class EmeraldTransport
       logWarning("Received message, no owner: ", message);
       return;
     }
-    if (count) {
-      synchronized (this) {
-	dispatched++;
-      }
-    }
+    if (count)
+      dispatched++;
     the_owner.dispatch_message(message, this);
   }
 

@@ -31,7 +31,7 @@ public class EmeraldTransportSocket extends EmeraldTransportSocketBase
   protected int port;
   protected ObjectMaker socket_factory;
   protected ObjectMaker transport_ref;
-  protected Socket socket = null;
+  protected volatile Socket socket = null;
   protected Monitor monitor;
 
   public EmeraldTransportSocket(String host, int port, String codec, Object factory)
@@ -69,12 +69,12 @@ public class EmeraldTransportSocket extends EmeraldTransportSocketBase
     return (this.port == port && this.host != null && this.host.equalsIgnoreCase(host));
   }
 
-  public synchronized boolean is_input_connected()
+  public boolean is_input_connected()
   {
     return (socket != null && input != null);
   }
 
-  public synchronized boolean is_output_connected()
+  public boolean is_output_connected()
   {
     return (socket != null && output != null);
   }
@@ -128,7 +128,7 @@ public class EmeraldTransportSocket extends EmeraldTransportSocketBase
       s = (Socket) socket_factory.newInstance(new Object[] { host, new Integer(port) });
     }
 
-    synchronized (this) {
+    synchronized (out_queue) {
       if (status != "Active") {
 	s.close();
 	return;
@@ -136,7 +136,7 @@ public class EmeraldTransportSocket extends EmeraldTransportSocketBase
       socket = s;
       input = s.getInputStream();
       output = s.getOutputStream();
-      notifyAll();
+      out_queue.notifyAll();
       // A new reader even while the last connection's reader is still ending.
       reader = new ReaderThread(false);
       reader.start();
@@ -147,7 +147,7 @@ public class EmeraldTransportSocket extends EmeraldTransportSocketBase
   protected void close_io()
   {
     Socket s;
-    synchronized (this) {
+    synchronized (out_queue) {
       s = socket;
       socket = null;
     }
@@ -166,10 +166,8 @@ public class EmeraldTransportSocket extends EmeraldTransportSocketBase
    */
   protected void read_thread_terminated(ReaderThread rt)
   {
-    synchronized (this) {
-      if (rt.in != input)
-	return;
-    }
+    if (rt.in != input)
+      return;
     logResource("Disconnected " + get_name());
     close_io();
   }
