@@ -52,6 +52,18 @@ public class EmeraldBinaryDecoder extends EmeraldDecoder
   }
 
   /**
+   * @exception EmeraldException When the header read past the size the
+   * message declared.
+   */
+  protected int decodeEnd(EmeraldMessage m)
+    throws EmeraldException
+  {
+    if (pos > lim)
+      throw InvalidDecode("Message size " + m.numBytes + " is less than its header");
+    return super.decodeEnd(m);
+  }
+
+  /**
    * Read <code>n</code> bytes as an unsigned big-endian value.
    */
   protected long take(int n)

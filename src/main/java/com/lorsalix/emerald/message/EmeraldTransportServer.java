@@ -1103,10 +1103,11 @@ public class EmeraldTransportServer
 	    dispatch_message(message, false);
 	}
 
-	public synchronized void shutdown  ()
+	public void shutdown  ()
 	{
 	    super.shutdown();
-	    // Runs after the base shutdown. When called from the server's shutdown, the slot is
+	    // Not synchronized: the server's shutdown calls this holding the server lock, while a
+	    // connection's reader calls it and then needs that lock. Runs after the base shutdown. When called from the server's shutdown, the slot is
 	    // already null, so remove finds nothing.
 	    server.remove_connection(this);
 	}
