@@ -198,6 +198,13 @@ public class CodecTest implements EmeraldMessageFieldTypes
             assertEquals(st.toString(), StatusException, st.get_state());
             assertTrue(st.toString(), st.failure.getMessage().indexOf("Unsupported") >= 0);
         }
+
+        // Nor is one whose size (bytes 16 to 19) is less than its header.
+        EmeraldMessage empty = new EmeraldMessage(0);
+        empty.format = EmeraldMessage.eMF_FullEncoding;
+        byte[] small = EmeraldCodecs.NewEncoder(null).encodeMessage(empty);
+        small[19] = 5;
+        assertEquals(StatusException, decode(small, registry).get_state());
     }
 
     @Test
