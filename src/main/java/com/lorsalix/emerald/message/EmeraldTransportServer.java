@@ -939,9 +939,14 @@ public class EmeraldTransportServer
     // closes the socket and returns null.
     protected synchronized EmeraldTransport add_connection (Socket s)
     {
-	// Checks run in this order: limit, filter, wrapping, construction. Any failure closes the
-	// socket and leaves connect_count unchanged. A limit of -1 is unlimited and 0 rejects every
-	// connection.
+	// Checks run in this order: status, limit, filter, wrapping, construction. Any failure closes
+	// the socket and leaves connect_count unchanged. A limit of -1 is unlimited and 0 rejects every
+	// connection. A socket accepted while the server shuts down is rejected too.
+	if (status != "Active")
+	{
+	    reject_connection(s, "shutdown");
+	    return null;
+	}
 	if (connect_limit >= 0 && connections.size() >= connect_limit)
 	{
 	    reject_connection(s, "limit");
