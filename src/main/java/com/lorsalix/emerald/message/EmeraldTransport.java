@@ -484,9 +484,7 @@ public abstract class EmeraldTransport
 
     public void run()
     {
-      synchronized (EmeraldTransport.this) {
-	in = input;
-      }
+      in = input;
       try {
 	if (in != null)
 	  read_loop(in, liveFile);

@@ -1112,8 +1112,9 @@ public class EmeraldTransportServer
 	{
 	    super.shutdown();
 	    // Not synchronized: the server's shutdown calls this holding the server lock, while a
-	    // connection's reader calls it and then needs that lock. Runs after the base shutdown. When called from the server's shutdown, the slot is
-	    // already null, so remove finds nothing.
+	    // connection's reader calls it and then needs that lock. Runs after the base shutdown.
+	    // When called from the server's shutdown, the slot is already null, so remove finds
+	    // nothing.
 	    server.remove_connection(this);
 	}
     }
