@@ -398,11 +398,13 @@ public abstract class EmeraldDecoder extends Logger
     // these formats prefix every field with a presence flag
     if (fmt == 102  ||  fmt == 116
          ||  fmt == 105) {
-      // Any nonzero flag means present. An absent field returns with its value left as it was.
+      // Any nonzero flag means present. An absent field returns with a null value.
       short isPresent = decodeUchar();
       emf.isPresent = (isPresent != 0 ? true : false);
-      if (!emf.isPresent)
+      if (!emf.isPresent) {
+        emf.value = null;
         return;
+      }
       fmt_subfield = 102;
     }
 

@@ -10,13 +10,15 @@ import org.junit.Test;
 /**
  * The binary codec: round trips in the six formats, v0.2 name
  * references, the decode status of truncated, template-less and
- * garbled bytes, and dense formats refusing an absent field.
+ * garbled bytes, dense formats refusing an absent field, and sparse
+ * formats sending one absent over a template value.
  */
 public class CodecTest implements EmeraldMessageFieldTypes
 {
     /** Templates are JVM-wide, so these IDs are used by no other test. */
     static final long RichID = 0x7E5C0D01L;
     static final long SmallID = 0x7E5C0D02L;
+    static final long SiteID = 0x7E5C0D03L;
     static final long UnknownID = 0x7E5C0DFFL;
 
     /** The eMF_* formats: dense, then sparse. */
@@ -263,6 +265,33 @@ public class CodecTest implements EmeraldMessageFieldTypes
                     assertEquals(0, m.compareTo(st.message));
                 }
             }
+        }
+    }
+
+    @Test
+    public void testClearedTemplateFieldDecodesAbsentAndNull() throws Exception
+    {
+        EmeraldTemplateRegistry registry = new EmeraldTemplateRegistry();
+        EmeraldTemplate template = new EmeraldTemplate(1);
+        template.messageID = SiteID;
+        template.addEMF("site", eTypeCharArray);
+        assertTrue(template.setField("site", "hq"));
+        registry.addTemplate(template);
+        EmeraldMessage m = registry.findTemplate(SiteID, 1).deepCopy();
+        assertTrue(m.setField("site", null));
+        m.timestamp = new EmeraldTimeStamp(5L, 6L);
+        EmeraldEncoder encoder = EmeraldCodecs.NewEncoder(null);
+
+        // The sparse formats i, t and f.
+        for (int f = 3; f < Formats.length; f++) {
+            m.format = Formats[f];
+            EmeraldMessage decoded = decode(encoder.encodeMessage(m), registry).message;
+            EmeraldMessageField site = decoded.findField("site");
+            assertFalse("format " + (char) m.format, site.isPresent);
+            assertNull("format " + (char) m.format, site.value);
+            // It can be sent on.
+            decoded.checkValidity();
+            assertNotNull(encoder.encodeMessage(decoded));
         }
     }
 }
