@@ -1046,6 +1046,12 @@ public class EmeraldTransportServer
 		}
 	    }
 	}
+	// A shut-down server receives no more, even when a connection's reader ends after it.
+	// Checked after the write above, so a shutdown running meanwhile still leaves it false.
+	if (is_shutdown())
+	{
+	    can_receive = false;
+	}
     }
 
     /**

@@ -384,6 +384,41 @@ public class SocketTransportTest
     assertEquals(0, server.numTransports());
   }
 
+  /** Once shut down, a listener that had a client counts as dead, and its port can be listened on again. */
+  @Test
+  public void testShutDownListenerWithClientIsDead()
+    throws Exception
+  {
+    int port = freePort();
+    Collector sc = new Collector();
+    EmeraldNetEvent s = track("S", sc);
+    final EmeraldTransportServer server = listen(s, port, "", true);
+    rawConnect(port);
+    assertTrue(poll(new Cond() {
+	boolean ok() { return server.numTransports() == 1 && server.getTransport(0).reader != null; }
+      }));
+    Thread reader = server.getTransport(0).reader;
+    server.shutdown();
+    // The connection's reader ends after the listener's shutdown.
+    reader.join(5000L);
+    assertFalse(server.can_receive());
+    assertEquals(0, s.numInputTransports());
+    assertEquals(0, s.removeDeadTransports());
+
+    final EmeraldTransportServer again = s.addListener(port);
+    assertNotSame(server, again);
+    again.set_param("retry_interval", new Integer(100));
+    again.activate();
+    EmeraldNetEvent c = track("C", null);
+    connect(c, port, "");
+    // Not sent before: the old listen socket may take and drop a connection until it closes.
+    assertTrue(poll(new Cond() {
+	boolean ok() { return again.numTransports() == 1; }
+      }));
+    c.sendMessage(msg(c, "again"));
+    assertTrue(again.owns(sc.await("again")));
+  }
+
   /** A listener's socket maker whose channels can be made slow to close. */
   public static class SlowCloseMaker
   {
