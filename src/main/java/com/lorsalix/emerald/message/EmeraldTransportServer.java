@@ -744,6 +744,22 @@ public class EmeraldTransportServer
     }
 
     /**
+     * Sets the limiter on the server and on each connection it holds now.
+     */
+    public synchronized void setQueueLimiter (EmeraldQueueLimiter limiter)
+    {
+	super.setQueueLimiter(limiter);
+	for (int i = 0, nc = connections.size(); i < nc; ++i)
+	{
+	    Connection c = (Connection)connections.get(i);
+	    if (c != null)
+	    {
+		c.setQueueLimiter(limiter);
+	    }
+	}
+    }
+
+    /**
      * Sends the message to all connections.
      *
      * @param message the EmeraldMessage to write to all connections.

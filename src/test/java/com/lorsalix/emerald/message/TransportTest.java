@@ -2,7 +2,10 @@ package com.lorsalix.emerald.message;
 
 import static org.junit.Assert.*;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -165,6 +168,45 @@ public class TransportTest implements EmeraldMessageFieldTypes
         assertFalse(ei.allConnectedOutput());
         assertFalse(ei.waitForConnectedOutput(1L, 2));
         assertEquals(2, ei.waitForNoInputs(1L, 2));
+    }
+
+    @Test
+    public void queueLimitReachesListenerConnections() throws Exception
+    {
+        int port = freePort();
+        EmeraldInterface ei = open("limited-listener");
+        EmeraldTransportServer server = (EmeraldTransportServer)
+            ei.addTransport("server:port:" + port + " connect_timeout:200");
+        // A client that does not read, so the connection's writer soon blocks.
+        Socket client = null;
+        for (int i = 0; client == null; i++) {
+            Socket s = new Socket();
+            s.setReceiveBufferSize(1024);
+            try {
+                s.connect(new InetSocketAddress("127.0.0.1", port));
+                client = s;
+            }
+            catch (IOException e) {
+                if (i >= 500)
+                    throw e;
+                EmeraldTransport.wait_for(20L);
+            }
+        }
+        for (int i = 0; i < 500 && server.numTransports() == 0; i++)
+            EmeraldTransport.wait_for(20L);
+        EmeraldTransport conn = server.getTransport(0);
+
+        ei.setQueueLimiterAll(new EmeraldQueueLimiter(2));
+        EmeraldMessage big = new EmeraldMessage(1);
+        big.messageID = 1;
+        big.fields[0] = new EmeraldMessageField("doubles", eTypeDoubleArray, new double[8000]);
+        int accepted = 0;
+        for (int i = 0; i < 200; i++) {
+            accepted += ei.sendMessage(big);
+            assertTrue(conn.out_queue.size() <= 2);
+        }
+        assertTrue("accepted " + accepted, accepted < 200);
+        client.close();
     }
 
     @Test
