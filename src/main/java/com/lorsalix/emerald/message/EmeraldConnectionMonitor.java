@@ -714,6 +714,8 @@ public abstract class EmeraldConnectionMonitor extends Logger implements
     {
 	if( ! active )
 	{
+	    // Marked active here, so a second start before the thread runs starts no other.
+	    active = true;
 	    Thread t = new MonitorThread( this, this );
 	    t.start();
 	}

@@ -276,7 +276,7 @@ public class EmeraldMessage extends ComparableBase
 
     // Field order is kept, and the comparison depends on that order.
     for (int i = 0; i < nf; i++)
-      retVal.fields[i] = this.fields[i].deepCopy();
+      retVal.fields[i] = (this.fields[i] == null) ? null : this.fields[i].deepCopy();
 
     return retVal;
   }
@@ -617,8 +617,13 @@ public class EmeraldMessage extends ComparableBase
     if (this.fields.length > that.fields.length)
       return (1);
     
-    // The first field that differs decides the order.
+    // The first field that differs decides the order; a null field sorts before any set one.
     for (int i = 0; i < this.fields.length; i++) {
+      if (this.fields[i] == null || that.fields[i] == null) {
+        if (this.fields[i] != that.fields[i])
+          return ((this.fields[i] == null) ? (-1) : 1);
+        continue;
+      }
       int retVal = this.fields[i].compareTo(that.fields[i]);
       if (retVal != 0)
         return retVal;

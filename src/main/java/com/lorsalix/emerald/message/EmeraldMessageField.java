@@ -454,16 +454,16 @@ public class EmeraldMessageField extends ComparableBase
             retVal = 8;
         } else if (value instanceof Number) {
             // An integer gets the smallest type that holds it, preferring unsigned types for
-            // non-negative values: 200 gives 4, 255 gives 5, 70000 gives 6, -1 gives 1, -200 gives
+            // non-negative values: 255 gives 4, 256 gives 5, 70000 gives 6, -1 gives 1, -200 gives
             // 2 and -40000 gives 3.
             long long_value = ((Number)value).longValue();
             /*
              * Get as small as possible.
              */
             if (long_value >= 0) {
-                if (long_value < 255) {
+                if (long_value <= 255) {
                     retVal = 4;
-                } else if (long_value < 65535) {
+                } else if (long_value <= 65535) {
                     retVal = 5;
                 } else {
                     retVal = 6;
@@ -532,6 +532,8 @@ public class EmeraldMessageField extends ComparableBase
                     retVal = 24;
                 } else if (retVal >= 12) {
                     retVal = -1;
+                } else if (retVal != -1) {
+                    retVal += 12;
                 }
                 /*
                  * Set 'retVal' to final type for field vector.

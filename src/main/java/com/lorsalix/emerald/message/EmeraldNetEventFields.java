@@ -59,7 +59,7 @@ public interface EmeraldNetEventFields
   public static final String ENEF_HMAC = "HMAC";
   public static final String ENEF_PPRE = "PPRE";
   public static final String ENEF_masked = "masked";
-  public static final String ENEF_removed = "replaced";
+  public static final String ENEF_removed = "removed";
   public static final String ENEF_replaced = "replaced";
   public static final String ENEF_oct_repl = "oct_repl";
   public static final String ENEF_ports = "ports";

@@ -65,8 +65,8 @@ public class MessageTest implements EmeraldMessageFieldTypes
     public void typesAreInferredAndConverted() throws Exception
     {
         Object[][] cases = {
-            { new Integer(254), new Byte(eTypeUchar) },
-            { new Integer(255), new Byte(eTypeUshort) },
+            { new Integer(255), new Byte(eTypeUchar) },
+            { new Integer(256), new Byte(eTypeUshort) },
             { new Long(70000), new Byte(eTypeUlong) },
             { new Integer(-1), new Byte(eTypeChar) },
             { new Integer(-200), new Byte(eTypeShort) },
@@ -92,6 +92,12 @@ public class MessageTest implements EmeraldMessageFieldTypes
         assertEquals("[x, y]", f.getValueString());
         f.setValue(null);
         assertFalse(f.isPresent);
+
+        // a list of numbers is inferred as the array of its first element's type
+        EmeraldMessageField list = new EmeraldMessageField("l", (byte) -1,
+            new Vector(Arrays.asList(new Object[] { new Integer(3), new Integer(7) })));
+        assertEquals(eTypeUcharArray, list.fType);
+        assertEquals("[03, 07]", list.getValueString());
     }
 
     @Test

@@ -279,6 +279,32 @@ public class SocketTransportTest
     assertTrue(System.currentTimeMillis() - t1 >= 1500L);
   }
 
+  /** A second start before the first thread runs must not start a second monitor. */
+  @Test
+  public void testMonitorStartedTwiceRunsOnce()
+    throws Exception
+  {
+    final int[] runs = { 0 };
+    EmeraldConnectionMonitor m = new EmeraldConnectionMonitor("Twice") {
+	public void run() { synchronized (runs) { runs[0]++; } super.run(); }
+	public boolean monitor_valid()        { return false; }
+	public boolean monitor_is_connected() { return false; }
+	public int monitor_num_queued()       { return 0; }
+	public long monitor_time()            { return System.currentTimeMillis(); }
+	public void monitor_connect()         { }
+	public void monitor_disconnect()      { }
+      };
+    // Holding the monitor's lock keeps the first thread from marking itself active.
+    synchronized (m) {
+      m.start();
+      m.start();
+    }
+    Thread.sleep(300L);
+    synchronized (runs) {
+      assertEquals(1, runs[0]);
+    }
+  }
+
   @Test
   public void testInactivityMonitorShutsIdleConnection()
     throws Exception

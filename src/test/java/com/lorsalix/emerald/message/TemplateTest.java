@@ -45,6 +45,13 @@ public class TemplateTest implements EmeraldNetEventFields, EmeraldMessageFieldT
         // rejected values and unknown fields give false
         assertFalse(event.setTemplateField(NetEventID, ENEF_outcome, "not a number"));
         assertFalse(event.setTemplateField(NetEventID, "no_such_field", new Integer(1)));
+
+        // the removed and replaced flags of an address are two fields
+        EmeraldMessage address = new EmeraldMessage(2);
+        address.fields[0] = new EmeraldMessageField(ENEF_removed, eTypeUchar);
+        address.fields[1] = new EmeraldMessageField(ENEF_replaced, eTypeUchar);
+        assertTrue(address.setField(ENEF_replaced, ENEF_replaced_value));
+        assertFalse(address.findField(ENEF_removed).isPresent);
     }
 
     @Test
