@@ -43,7 +43,7 @@ public class EmeraldMessageField extends ComparableBase
      */
     public EmeraldMessageField() {
         // Type 0 is None; the field starts not present with a null value.
-        this(null, (byte)0);
+        this(null, eTypeNone);
     }
 
     /**
@@ -52,7 +52,7 @@ public class EmeraldMessageField extends ComparableBase
      * @param name field name
      */
     public EmeraldMessageField(String name) {
-        this(name, (byte)0);
+        this(name, eTypeNone);
     }
 
     /**
@@ -136,10 +136,10 @@ public class EmeraldMessageField extends ComparableBase
         /*
          * Compare field type.
          */
-        if (this.fType <= 0) {
+        if (this.fType <= eTypeNone) {
             // A type of 0 or less on this side equals any other type of 0 or less and sorts before
             // any positive type; values are not compared then.
-            return that.fType <= 0 ? 0 : -1;
+            return that.fType <= eTypeNone ? 0 : -1;
         }
         // A positive type against a type of 0 or less falls through to here and sorts after it.
         if (this.fType < that.fType) {
@@ -159,7 +159,7 @@ public class EmeraldMessageField extends ComparableBase
         if (that.value == null) {
             return 1;
         }
-        if (this.fType <= 8) {
+        if (this.fType <= eTypeDouble) {
             /*
              * Both have same type, and must be Number. Convert and compare.
              */
@@ -310,7 +310,7 @@ public class EmeraldMessageField extends ComparableBase
             /*
              * Deep copy value(s).
              */
-            if (this.fType == 12) {
+            if (this.fType == eTypeFieldArray) {
                 // A List is copied into a Vector and an array into an EmeraldMessageField[]; every
                 // element must be an EmeraldMessageField.
                 if (this.value instanceof List) {
@@ -338,8 +338,8 @@ public class EmeraldMessageField extends ComparableBase
                             "deepCopy of field-array value: "
                                     + this.value);
                 }
-            } else if (this.fType >= 12
-                    && this.fType < 25) {
+            } else if (this.fType >= eTypeFirstArray
+                    && this.fType < eTypeFirstDynamic) {
                 // Other vector types get a new container, but Object elements such as timestamps,
                 // addresses and char arrays are shared with the original.
                 if (this.value instanceof Collection) {
@@ -429,7 +429,7 @@ public class EmeraldMessageField extends ComparableBase
         this.value = value;
         // A type of -1 is inferred from the value. If no type can be inferred, or the value is
         // null, fType stays -1, and checkValidity resets it to 0 and throws.
-        if (fType == -1 && value != null) {
+        if (fType == eTypeUnknown && value != null) {
             fType = GetTypeFromValue(value);
         }
         checkValidity();
@@ -443,15 +443,15 @@ public class EmeraldMessageField extends ComparableBase
      */
     public static byte GetTypeFromValue(Object value) {
         if (value == null) {
-            return -1;
+            return eTypeUnknown;
         }
-        byte retVal = -1;
+        byte retVal = eTypeUnknown;
         // Float and Double must be tested before the general Number case, which would otherwise
         // size them as integers.
         if (value instanceof Float) {
-            retVal = 7;
+            retVal = eTypeFloat;
         } else if (value instanceof Double) {
-            retVal = 8;
+            retVal = eTypeDouble;
         } else if (value instanceof Number) {
             // An integer gets the smallest type that holds it, preferring unsigned types for
             // non-negative values: 255 gives 4, 256 gives 5, 70000 gives 6, -1 gives 1, -200 gives
@@ -461,58 +461,58 @@ public class EmeraldMessageField extends ComparableBase
              * Get as small as possible.
              */
             if (long_value >= 0) {
-                if (long_value <= 255) {
-                    retVal = 4;
-                } else if (long_value <= 65535) {
-                    retVal = 5;
+                if (long_value <= API_UCHAR_MAX) {
+                    retVal = eTypeUchar;
+                } else if (long_value <= API_USHORT_MAX) {
+                    retVal = eTypeUshort;
                 } else {
-                    retVal = 6;
+                    retVal = eTypeUlong;
                 }
             } else {
-                if (long_value >= -128) {
-                    retVal = 1;
-                } else if (long_value >= -32768) {
-                    retVal = 2;
+                if (long_value >= API_CHAR_MIN) {
+                    retVal = eTypeChar;
+                } else if (long_value >= API_SHORT_MIN) {
+                    retVal = eTypeShort;
                 } else {
-                    retVal = 3;
+                    retVal = eTypeLong;
                 }
             }
         } else if (value instanceof EmeraldTimeStamp
                 || value instanceof Date) {
-            retVal = 9;
+            retVal = eTypeTimeStamp;
         } else if (value instanceof EmeraldIPAddr
                              || value instanceof InetAddress) {
-            retVal = 10;
+            retVal = eTypeIPAddr;
         } else if (value instanceof EmeraldEtherAddr) {
-            retVal = 11;
+            retVal = eTypeEthernetAddr;
         } else if (value instanceof EmeraldMessageField[]) {
-            retVal = 12;
+            retVal = eTypeFieldArray;
         } else if (value instanceof byte[]
                              || value instanceof String
                              || value instanceof EmeraldCharArray) {
             // byte[] and String both map to the char-array type 13, not to byte-array type 16.
-            retVal = 13;
+            retVal = eTypeCharArray;
         } else if (value instanceof short[]) {
-            retVal = 14;
+            retVal = eTypeShortArray;
         } else if (value instanceof int[]
                              || value instanceof long[]) {
             // Both int[] and long[] map to 15; checkValidity later converts either to int[] with a
             // 32-bit range check.
-            retVal = 15;
+            retVal = eTypeLongArray;
         } else if (value instanceof float[]) {
-            retVal = 19;
+            retVal = eTypeFloatArray;
         } else if (value instanceof double[]) {
-            retVal = 20;
+            retVal = eTypeDoubleArray;
         } else if (value instanceof EmeraldTimeStamp[]
                              || value instanceof Date[]) {
-            retVal = 21;
+            retVal = eTypeTimeStampArray;
         } else if (value instanceof EmeraldIPAddr[]
                              || value instanceof InetAddress[]) {
-            retVal = 22;
+            retVal = eTypeIPAddrArray;
         } else if (value instanceof EmeraldEtherAddr[]) {
-            retVal = 23;
+            retVal = eTypeEthernetAddrArray;
         } else if (value instanceof EmeraldCharArray[]) {
-            retVal = 24;
+            retVal = eTypeMsgStringArray;
         } else if (value instanceof List) {
             List list = (List)value;
             for (int i = 0; i < list.size(); i++) {
@@ -521,24 +521,24 @@ public class EmeraldMessageField extends ComparableBase
                     continue;
                 }
                 if (element instanceof EmeraldMessageField) {
-                    retVal = 12;
+                    retVal = eTypeFieldArray;
                     break;
                 }
                 if (element instanceof List) {
                     break;
                 }
                 retVal = GetTypeFromValue(element);
-                if (retVal == 13) {
-                    retVal = 24;
-                } else if (retVal >= 12) {
-                    retVal = -1;
-                } else if (retVal != -1) {
-                    retVal += 12;
+                if (retVal == eTypeCharArray) {
+                    retVal = eTypeMsgStringArray;
+                } else if (retVal >= eTypeFirstArray) {
+                    retVal = eTypeUnknown;
+                } else if (retVal != eTypeUnknown) {
+                    retVal += eTypeFirstArray;
                 }
                 /*
                  * Set 'retVal' to final type for field vector.
                  */
-                if (retVal != -1) {
+                if (retVal != eTypeUnknown) {
                     break;
                 }
             }
@@ -557,9 +557,9 @@ public class EmeraldMessageField extends ComparableBase
             throws EmeraldException {
         // A type of -1 keeps the current type, which setValue then infers if it is also -1. Other
         // types outside 0..25 throw before anything changes.
-        if (fType >= 0 && fType <= 25) {
+        if (fType >= eTypeNone && fType <= eTypeFirstDynamic) {
             this.fType = fType;
-        } else if (fType != -1) {
+        } else if (fType != eTypeUnknown) {
             throw new EmeraldExceptionBadType("setValue()", name, fType);
         }
         setValue(value);
@@ -589,7 +589,7 @@ public class EmeraldMessageField extends ComparableBase
         // replaces in place, a larger index throws, and anything below -1 throws. Each append to
         // an array allocates a copy one element longer, so n appends cost O(n²) copying. Class and
         // range checks run before anything is stored.
-        if (fType < 12 || fType >= 25) {
+        if (fType < eTypeFirstArray || fType >= eTypeFirstDynamic) {
             throw new EmeraldExceptionNotVector("setFieldElement", name);
         }
         if (index < AppendElementIndex && index != AppendElementIndex) {
@@ -597,7 +597,7 @@ public class EmeraldMessageField extends ComparableBase
         }
         // Each typed branch returns only when value is null or already its canonical array. Any
         // other form falls through to the Vector path at the end.
-        if (fType == 12) {
+        if (fType == eTypeFieldArray) {
             if (!(element instanceof EmeraldMessageField)) {
                 elementCast("Unknown element class", index, element);
             }
@@ -636,7 +636,7 @@ public class EmeraldMessageField extends ComparableBase
                 }
                 return;
             }
-        } else if (fType == 13) {
+        } else if (fType == eTypeCharArray) {
             if (!(element instanceof Number)) {
                 elementCast("Unknown element class", index, element);
             }
@@ -644,7 +644,7 @@ public class EmeraldMessageField extends ComparableBase
             if (setElement_CharArray(index, lval)) {
                 return;
             }
-        } else if (fType == 14) {
+        } else if (fType == eTypeShortArray) {
             if (!(element instanceof Number)) {
                 elementCast("Unknown element class", index, element);
             }
@@ -652,7 +652,7 @@ public class EmeraldMessageField extends ComparableBase
             if (setElement_ShortArray(index, lval)) {
                 return;
             }
-        } else if (fType == 15) {
+        } else if (fType == eTypeLongArray) {
             if (!(element instanceof Number)) {
                 elementCast("Unknown element class", index, element);
             }
@@ -660,7 +660,7 @@ public class EmeraldMessageField extends ComparableBase
             if (setElement_LongArray(index, lval)) {
                 return;
             }
-        } else if (fType == 16) {
+        } else if (fType == eTypeUcharArray) {
             if (!(element instanceof Number)) {
                 elementCast("Unknown element class", index, element);
             }
@@ -668,7 +668,7 @@ public class EmeraldMessageField extends ComparableBase
             if (setElement_UcharArray(index, lval)) {
                 return;
             }
-        } else if (fType == 17) {
+        } else if (fType == eTypeUshortArray) {
             if (!(element instanceof Number)) {
                 elementCast("Unknown element class", index, element);
             }
@@ -676,7 +676,7 @@ public class EmeraldMessageField extends ComparableBase
             if (setElement_UshortArray(index, lval)) {
                 return;
             }
-        } else if (fType == 18) {
+        } else if (fType == eTypeUlongArray) {
             if (!(element instanceof Number)) {
                 elementCast("Unknown element class", index, element);
             }
@@ -684,7 +684,7 @@ public class EmeraldMessageField extends ComparableBase
             if (setElement_UlongArray(index, lval)) {
                 return;
             }
-        } else if (fType == 19) {
+        } else if (fType == eTypeFloatArray) {
             if (!(element instanceof Number)) {
                 elementCast("Unknown element class", index, element);
             }
@@ -715,7 +715,7 @@ public class EmeraldMessageField extends ComparableBase
                 }
                 return;
             }
-        } else if (fType == 20) {
+        } else if (fType == eTypeDoubleArray) {
             if (!(element instanceof Number)) {
                 elementCast("Unknown element class", index, element);
             }
@@ -746,7 +746,7 @@ public class EmeraldMessageField extends ComparableBase
                 }
                 return;
             }
-        } else if (fType == 21) {
+        } else if (fType == eTypeTimeStampArray) {
             EmeraldTimeStamp ets = EmeraldTimeStamp.Convert(element);
             if (ets == null) {
                 elementCast("Unable to convert", index, element);
@@ -778,7 +778,7 @@ public class EmeraldMessageField extends ComparableBase
                 }
                 return;
             }
-        } else if (fType == 22) {
+        } else if (fType == eTypeIPAddrArray) {
             if (!(element instanceof EmeraldIPAddr)) {
                 element = new EmeraldIPAddr(element);
             }
@@ -809,7 +809,7 @@ public class EmeraldMessageField extends ComparableBase
                 }
                 return;
             }
-        } else if (fType == 23) {
+        } else if (fType == eTypeEthernetAddrArray) {
             if (!(element instanceof EmeraldEtherAddr)) {
                 elementCast("Unknown element class", index, element);
             }
@@ -840,7 +840,7 @@ public class EmeraldMessageField extends ComparableBase
                 }
                 return;
             }
-        } else if (fType == 24) {
+        } else if (fType == eTypeMsgStringArray) {
             if (element instanceof String) {
                 element = new EmeraldCharArray((String)element);
             } else if (element instanceof byte[]) {
@@ -926,33 +926,33 @@ public class EmeraldMessageField extends ComparableBase
         // array. Types 12 and 19..24 throw through elementCast. When the helper cannot store in
         // place, the value is boxed and retried through the Object variant, which repeats the
         // checks and takes the Vector path.
-        if (this.fType < 12 || this.fType >= 25) {
+        if (this.fType < eTypeFirstArray || this.fType >= eTypeFirstDynamic) {
             throw new EmeraldExceptionNotVector("setFieldElement", name);
         }
         if (index < AppendElementIndex && index != AppendElementIndex) {
             elementIndex("Invalid index", index);
         }
-        if (this.fType == 13) {
+        if (this.fType == eTypeCharArray) {
             if (setElement_CharArray(index, lval)) {
                 return;
             }
-        } else if (this.fType == 14) {
+        } else if (this.fType == eTypeShortArray) {
             if (setElement_ShortArray(index, lval)) {
                 return;
             }
-        } else if (this.fType == 15) {
+        } else if (this.fType == eTypeLongArray) {
             if (setElement_LongArray(index, lval)) {
                 return;
             }
-        } else if (this.fType == 16) {
+        } else if (this.fType == eTypeUcharArray) {
             if (setElement_UcharArray(index, lval)) {
                 return;
             }
-        } else if (this.fType == 17) {
+        } else if (this.fType == eTypeUshortArray) {
             if (setElement_UshortArray(index, lval)) {
                 return;
             }
-        } else if (this.fType == 18) {
+        } else if (this.fType == eTypeUlongArray) {
             if (setElement_UlongArray(index, lval)) {
                 return;
             }
@@ -973,7 +973,7 @@ public class EmeraldMessageField extends ComparableBase
         // counts as 0 elements, a String counts its chars, and an EmeraldCharArray counts its
         // array length.
         int retVal = 0;
-        if (fType < 12 || fType >= 25) {
+        if (fType < eTypeFirstArray || fType >= eTypeFirstDynamic) {
             throw new EmeraldExceptionNotVector("getFieldVector", name);
         }
         if (value != null) {
@@ -1017,7 +1017,7 @@ public class EmeraldMessageField extends ComparableBase
     synchronized public EmeraldMessageField getMessageFieldElement(int index)
             throws EmeraldException {
         EmeraldMessageField retVal = null;
-        if (this.fType != 12) {
+        if (this.fType != eTypeFieldArray) {
             throw new EmeraldExceptionNotVector("getMessageFieldElement",
                                                 name);
         }
@@ -1057,7 +1057,7 @@ public class EmeraldMessageField extends ComparableBase
         // array-only paths in setFieldElement no longer apply until checkValidity converts the
         // value back. String and EmeraldCharArray values cannot be converted and throw.
         Vector retVal = null;
-        if (this.fType < 12 || this.fType >= 25) {
+        if (this.fType < eTypeFirstArray || this.fType >= eTypeFirstDynamic) {
             throw new EmeraldExceptionNotVector("getFieldVector", name);
         }
         if (value == null) {
@@ -1120,12 +1120,12 @@ public class EmeraldMessageField extends ComparableBase
     synchronized public void checkValidity() throws EmeraldException {
         // An out-of-range type is reset to 0 (None) before the error. fieldError then clears value
         // and isPresent, so the field ends up typed None and not present.
-        if (fType < 0 || fType >= 25) {
+        if (fType < eTypeNone || fType >= eTypeFirstDynamic) {
             /*
              * Invalid field type.
              */
             byte badFieldType = fType;
-            fType = 0;
+            fType = eTypeNone;
             fieldError("EMERALD exception: Invalid field type: "
                     + badFieldType
                     + " switching to eTypeNone.");
@@ -1134,13 +1134,13 @@ public class EmeraldMessageField extends ComparableBase
         // value into the single Java form its type uses, or throws through valueCast, which clears
         // the field.
         if (isPresent) {
-            if (value == null && fType != 0) {
+            if (value == null && fType != eTypeNone) {
                 fieldTypeError("isPresent with null value");
             }
             // Signed scalar types: 1 must fit in a Byte (-128..127), 2 in a Short and 3 in an
             // Integer. Other Number classes are narrowed after the range check, so Long 100
             // becomes Byte 100 and Long 200 is rejected.
-            if (fType == 1) {
+            if (fType == eTypeChar) {
                 if (!(value instanceof Byte)) {
                     if (value instanceof Number) {
                         long lval = ((Number)value).longValue();
@@ -1152,7 +1152,7 @@ public class EmeraldMessageField extends ComparableBase
                         valueCast("Unknown value class");
                     }
                 }
-            } else if (fType == 2) {
+            } else if (fType == eTypeShort) {
                 if (!(value instanceof Short)) {
                     if (value instanceof Number) {
                         long lval = ((Number)value).longValue();
@@ -1164,7 +1164,7 @@ public class EmeraldMessageField extends ComparableBase
                         valueCast("Unknown value class");
                     }
                 }
-            } else if (fType == 3) {
+            } else if (fType == eTypeLong) {
                 if (!(value instanceof Integer)) {
                     if (value instanceof Number) {
                         long lval = ((Number)value).longValue();
@@ -1177,14 +1177,14 @@ public class EmeraldMessageField extends ComparableBase
                         valueCast("Unknown value class");
                     }
                 }
-            } else if (fType == 4) {
+            } else if (fType == eTypeUchar) {
                 // Unsigned scalars are held in the next wider signed wrapper so the full range
                 // fits: type 4 as Short (0..255), 5 as Integer (0..65535), 6 as Long
                 // (0..4294967295). For example, Integer 200 becomes Short 200, while 300 is
                 // rejected.
                 if (value instanceof Number) {
                     long lval = ((Number)value).longValue();
-                    if (lval < 0 || lval > 255) {
+                    if (lval < 0 || lval > API_UCHAR_MAX) {
                         valueCast("Value out of range: " + lval);
                     }
                     if (!(value instanceof Short)) {
@@ -1193,10 +1193,10 @@ public class EmeraldMessageField extends ComparableBase
                 } else {
                     valueCast("Unknown value class");
                 }
-            } else if (fType == 5) {
+            } else if (fType == eTypeUshort) {
                 if (value instanceof Number) {
                     long lval = ((Number)value).longValue();
-                    if (lval < 0 || lval > 65535) {
+                    if (lval < 0 || lval > API_USHORT_MAX) {
                         valueCast("Value out of range: " + lval);
                     }
                     if (!(value instanceof Integer)) {
@@ -1205,10 +1205,10 @@ public class EmeraldMessageField extends ComparableBase
                 } else {
                     valueCast("Unknown value class");
                 }
-            } else if (fType == 6) {
+            } else if (fType == eTypeUlong) {
                 if (value instanceof Number) {
                     long lval = ((Number)value).longValue();
-                    if (lval < 0 || lval > 4294967295L) {
+                    if (lval < 0 || lval > API_ULONG_MAX) {
                         valueCast("Value out of range: " + lval);
                     }
                     if (!(value instanceof Long)) {
@@ -1217,7 +1217,7 @@ public class EmeraldMessageField extends ComparableBase
                 } else {
                     valueCast("Unknown value class");
                 }
-            } else if (fType == 7) {
+            } else if (fType == eTypeFloat) {
                 // Any Number is accepted here. Narrowing a Double to float can lose precision
                 // without any error.
                 if (!(value instanceof Float)) {
@@ -1228,7 +1228,7 @@ public class EmeraldMessageField extends ComparableBase
                         valueCast("Unknown value class");
                     }
                 }
-            } else if (fType == 8) {
+            } else if (fType == eTypeDouble) {
                 if (!(value instanceof Double)) {
                     if (value instanceof Number) {
                         double fval = ((Number)value).doubleValue();
@@ -1237,22 +1237,22 @@ public class EmeraldMessageField extends ComparableBase
                         valueCast("Unknown value class");
                     }
                 }
-            } else if (fType == 9) {
+            } else if (fType == eTypeTimeStamp) {
                 Object cvt = EmeraldTimeStamp.Convert(value);
                 if (cvt != null) {
                     value = cvt;
                 } else {
                     valueCast("Unable to convert");
                 }
-            } else if (fType == 10) {
+            } else if (fType == eTypeIPAddr) {
                 if (!(value instanceof EmeraldIPAddr)) {
                     value = new EmeraldIPAddr(value);
                 }
-            } else if (fType == 11) {
+            } else if (fType == eTypeEthernetAddr) {
                 if (!(value instanceof EmeraldEtherAddr)) {
                     valueCast("Unknown value class");
                 }
-            } else if (fType == 12) {
+            } else if (fType == eTypeFieldArray) {
                 // A failing element clears that element, not this field, before the exception
                 // propagates.
                 if (value instanceof EmeraldMessageField[]) {
@@ -1280,7 +1280,7 @@ public class EmeraldMessageField extends ComparableBase
                     }
                     value = a;
                 }
-            } else if (fType == 13) {
+            } else if (fType == eTypeCharArray) {
                 // String and byte[] are both wrapped, so after validation a type-13 value is
                 // always an EmeraldCharArray.
                 if (value instanceof String) {
@@ -1290,7 +1290,7 @@ public class EmeraldMessageField extends ComparableBase
                 } else if (!(value instanceof EmeraldCharArray)) {
                     valueCast("Unknown value class");
                 }
-            } else if (fType == 14) {
+            } else if (fType == eTypeShortArray) {
                 // Any other array or collection is boxed through getFieldVector and range-checked
                 // element by element. For example, int[] {70000} fails because 70000 exceeds
                 // Short.MAX_VALUE.
@@ -1314,7 +1314,7 @@ public class EmeraldMessageField extends ComparableBase
                     }
                     value = a;
                 }
-            } else if (fType == 15) {
+            } else if (fType == eTypeLongArray) {
                 // Type 15 is stored as int[] even when given a long[], which GetTypeFromValue also
                 // maps to this type. Every element must fit in 32 bits.
                 if (!(value instanceof int[])) {
@@ -1337,14 +1337,14 @@ public class EmeraldMessageField extends ComparableBase
                     }
                     value = a;
                 }
-            } else if (fType == 16) {
+            } else if (fType == eTypeUcharArray) {
                 // Type 16 shares the short[] form with type 14 but allows only 0..255. An existing
                 // short[] is only range-checked. A byte[] is read as unsigned and cannot fail:
                 // byte -1 becomes 255.
                 if (value instanceof short[]) {
                     short[] a = (short[])value;
                     for (int i = 0; i < a.length; i++) {
-                        if (a[i] < 0 || a[i] > 255) {
+                        if (a[i] < 0 || a[i] > API_UCHAR_MAX) {
                             valueCast("Value[" + i + "] out of range: "
                                     + a[i]);
                         }
@@ -1364,7 +1364,7 @@ public class EmeraldMessageField extends ComparableBase
                         Object o = v.get(i);
                         if (o instanceof Number) {
                             long lval = ((Number)o).longValue();
-                            if (lval < 0 || lval > 255) {
+                            if (lval < 0 || lval > API_UCHAR_MAX) {
                                 valueCast("Value[" + i + "] out of range: "
                                         + lval, o);
                             }
@@ -1375,13 +1375,13 @@ public class EmeraldMessageField extends ComparableBase
                     }
                     value = a;
                 }
-            } else if (fType == 17) {
+            } else if (fType == eTypeUshortArray) {
                 // Type 17 is held as int[] limited to 0..65535; an existing int[] is checked in
                 // place.
                 if (value instanceof int[]) {
                     int[] a = (int[])value;
                     for (int i = 0; i < a.length; i++) {
-                        if (a[i] < 0 || a[i] > 65535) {
+                        if (a[i] < 0 || a[i] > API_USHORT_MAX) {
                             valueCast("Value[" + i + "] out of range: "
                                     + a[i]);
                         }
@@ -1394,7 +1394,7 @@ public class EmeraldMessageField extends ComparableBase
                         Object o = v.get(i);
                         if (o instanceof Number) {
                             long lval = ((Number)o).longValue();
-                            if (lval < 0 || lval > 65535) {
+                            if (lval < 0 || lval > API_USHORT_MAX) {
                                 valueCast("Value[" + i + "] out of range: "
                                         + lval, o);
                             }
@@ -1405,12 +1405,12 @@ public class EmeraldMessageField extends ComparableBase
                     }
                     value = a;
                 }
-            } else if (fType == 18) {
+            } else if (fType == eTypeUlongArray) {
                 // Type 18 is held as long[] limited to 0..4294967295.
                 if (value instanceof long[]) {
                     long[] a = (long[])value;
                     for (int i = 0; i < a.length; i++) {
-                        if (a[i] < 0 || a[i] > 4294967295L) {
+                        if (a[i] < 0 || a[i] > API_ULONG_MAX) {
                             valueCast("Value[" + i + "] out of range: "
                                     + a[i]);
                         }
@@ -1423,7 +1423,7 @@ public class EmeraldMessageField extends ComparableBase
                         Object o = v.get(i);
                         if (o instanceof Number) {
                             long lval = ((Number)o).longValue();
-                            if (lval < 0 || lval > 4294967295L) {
+                            if (lval < 0 || lval > API_ULONG_MAX) {
                                 valueCast("Value[" + i + "] out of range: "
                                         + lval, o);
                             }
@@ -1434,7 +1434,7 @@ public class EmeraldMessageField extends ComparableBase
                     }
                     value = a;
                 }
-            } else if (fType == 19) {
+            } else if (fType == eTypeFloatArray) {
                 if (!(value instanceof float[])) {
                     Vector v = getFieldVector();
                     int v_len = v.size();
@@ -1449,7 +1449,7 @@ public class EmeraldMessageField extends ComparableBase
                     }
                     value = a;
                 }
-            } else if (fType == 20) {
+            } else if (fType == eTypeDoubleArray) {
                 if (!(value instanceof double[])) {
                     Vector v = getFieldVector();
                     int v_len = v.size();
@@ -1464,7 +1464,7 @@ public class EmeraldMessageField extends ComparableBase
                     }
                     value = a;
                 }
-            } else if (fType == 21) {
+            } else if (fType == eTypeTimeStampArray) {
                 if (!(value instanceof EmeraldTimeStamp[])) {
                     Vector v = getFieldVector();
                     int v_len = v.size();
@@ -1480,7 +1480,7 @@ public class EmeraldMessageField extends ComparableBase
                     }
                     value = a;
                 }
-            } else if (fType == 22) {
+            } else if (fType == eTypeIPAddrArray) {
                 // Elements that are not already EmeraldIPAddr are converted through its
                 // constructor rather than rejected here.
                 if (!(value instanceof EmeraldIPAddr[])) {
@@ -1497,7 +1497,7 @@ public class EmeraldMessageField extends ComparableBase
                     }
                     value = a;
                 }
-            } else if (fType == 23) {
+            } else if (fType == eTypeEthernetAddrArray) {
                 if (!(value instanceof EmeraldEtherAddr[])) {
                     Vector v = getFieldVector();
                     int v_len = v.size();
@@ -1512,7 +1512,7 @@ public class EmeraldMessageField extends ComparableBase
                     }
                     value = a;
                 }
-            } else if (fType == 24) {
+            } else if (fType == eTypeMsgStringArray) {
                 if (!(value instanceof EmeraldCharArray[])) {
                     Vector v = getFieldVector();
                     int v_len = v.size();
@@ -1579,11 +1579,11 @@ public class EmeraldMessageField extends ComparableBase
             int min_width = -1;
             // Only the unsigned array types 16, 17 and 18 pass a minimum width (2, 4 and 8) to
             // LoggerDisplay.ToString; all other types pass -1.
-            if (fType == 16) {
+            if (fType == eTypeUcharArray) {
                 min_width = 2;
-            } else if (fType == 17) {
+            } else if (fType == eTypeUshortArray) {
                 min_width = 4;
-            } else if (fType == 18) {
+            } else if (fType == eTypeUlongArray) {
                 min_width = 8;
             }
             return LoggerDisplay.ToString(value, min_width);
@@ -1602,7 +1602,7 @@ public class EmeraldMessageField extends ComparableBase
         // Only type 12 is searched. Returns the first direct element whose name equals name,
         // skipping null elements and unnamed ones. Nested field arrays are not searched;
         // findSubField does that.
-        if (this.fType == 12 && this.value != null) {
+        if (this.fType == eTypeFieldArray && this.value != null) {
             if (this.value instanceof List) {
                 List list = (List)this.value;
                 for (int i = 0; i < list.size(); i++) {
@@ -1714,7 +1714,7 @@ public class EmeraldMessageField extends ComparableBase
         // one of them is type 12 is each element searched recursively, in order. A direct match
         // therefore wins over a nested match that appears earlier in the array. This field's own
         // name is never tested. Each nested field's lock is taken while this field's lock is held.
-        if (this.fType == 12 && this.value != null) {
+        if (this.fType == eTypeFieldArray && this.value != null) {
             if (this.value instanceof List) {
                 List list = (List)this.value;
                 for (int i = 0; i < list.size(); i++) {
@@ -1727,7 +1727,7 @@ public class EmeraldMessageField extends ComparableBase
                         }
                         // Only elements seen before a match set this flag, which is enough because
                         // a match ends the scan.
-                        if (sub_emf.fType == 12) {
+                        if (sub_emf.fType == eTypeFieldArray) {
                             saw_field_array = true;
                         }
                     }
@@ -1761,7 +1761,7 @@ public class EmeraldMessageField extends ComparableBase
                             emf = sub_emf;
                             break;
                         }
-                        if (sub_emf.fType == 12) {
+                        if (sub_emf.fType == eTypeFieldArray) {
                             saw_field_array = true;
                         }
                     }
@@ -1793,7 +1793,7 @@ public class EmeraldMessageField extends ComparableBase
                             emf = emfvec[i];
                             break;
                         }
-                        if (emfvec[i].fType == 12) {
+                        if (emfvec[i].fType == eTypeFieldArray) {
                             saw_field_array = true;
                         }
                     }
@@ -1981,7 +1981,7 @@ public class EmeraldMessageField extends ComparableBase
                 return i;
             }
         }
-        return -1;
+        return eTypeUnknown;
     }
 
     //////////////////////////////////////////////////////
@@ -2099,7 +2099,7 @@ public class EmeraldMessageField extends ComparableBase
     synchronized private boolean setElement_UcharArray(int index, long lval)
             throws EmeraldException {
         // Type 16 is stored in short[] so that 0..255 fits: 255 is accepted and 256 is rejected.
-        if (lval < 0 || lval > 255) {
+        if (lval < 0 || lval > API_UCHAR_MAX) {
             elementCast("Value out of range: " + lval, index);
         }
         if (value == null) {
@@ -2134,7 +2134,7 @@ public class EmeraldMessageField extends ComparableBase
     synchronized private boolean setElement_UshortArray(int index, long lval)
             throws EmeraldException {
         // Type 17 is stored in int[] so that 0..65535 fits.
-        if (lval < 0 || lval > 65535) {
+        if (lval < 0 || lval > API_USHORT_MAX) {
             elementCast("Value out of range: " + lval, index);
         }
         if (value == null) {
@@ -2169,7 +2169,7 @@ public class EmeraldMessageField extends ComparableBase
     synchronized private boolean setElement_UlongArray(int index, long lval)
             throws EmeraldException {
         // Type 18 uses long[] to hold 0..4294967295.
-        if (lval < 0 || lval > 4294967295L) {
+        if (lval < 0 || lval > API_ULONG_MAX) {
             elementCast("Value out of range: " + lval, index);
         }
         if (value == null) {
