@@ -207,7 +207,8 @@ public abstract class EmeraldDecoder extends Logger
                     : null);
 
           // formats 'F' and 'f' carry field names and types themselves
-          if (m.format == 70  ||  m.format == 102) {
+          if (m.format == EmeraldMessage.eMF_FullEncoding  ||
+              m.format == EmeraldMessage.eMF_FullSparseEncoding) {
             // Self-describing formats start from empty fields. decodeField reads each name and
             // type from the bytes.
             for (int i = 0; i < m.fields.length; i++) 
@@ -292,7 +293,7 @@ public abstract class EmeraldDecoder extends Logger
   {
     // Header order is: 3-byte version, format, field count, sequence number, timestamp, total byte
     // count, message ID. It must match the order EmeraldEncoder.encodeMessage writes.
-    m.version = decodeCharArray(3);
+    m.version = decodeCharArray(API_VERSION_LENGTH);
     m.format = (byte) decodeUchar();
     int numFields = decodeUshort();
     m.sequenceNumber = decodeUshort();
@@ -375,13 +376,15 @@ public abstract class EmeraldDecoder extends Logger
   protected void decodeField(EmeraldMessageField emf, byte fmt)
       throws EmeraldException
   {
-    // In formats 'F' and 'f' the name and type come before the value. In formats 84 and 116 only
+    // In formats 'F' and 'f' the name and type come before the value. In formats 'T' and 't' only
     // the type is sent; a mismatch with the template is logged, and the decoded type wins. Other
     // formats keep the template's type.
-    if (fmt == 70  ||  fmt == 102) {
+    if (fmt == EmeraldMessage.eMF_FullEncoding  ||
+        fmt == EmeraldMessage.eMF_FullSparseEncoding) {
       emf.name = decodeName();
       emf.fType = (byte) decodeUchar();
-    } else if (fmt == 84  ||  fmt == 116) {
+    } else if (fmt == EmeraldMessage.eMF_TypedEncoding  ||
+               fmt == EmeraldMessage.eMF_TypedSparseEncoding) {
       byte decoded = (byte) decodeUchar();
       if (decoded != emf.fType) 
         logDecodeError("Message field type mismatch, template="
@@ -391,13 +394,14 @@ public abstract class EmeraldDecoder extends Logger
       emf.fType = decoded;
     }
 
-    // Under a dense format, nested field arrays use format 70. Once presence flags are in use,
-    // nested arrays use 102, so their fields carry flags too.
-    byte fmt_subfield = 70;
+    // Under a dense format, nested field arrays use format 'F'. Once presence flags are in use,
+    // nested arrays use 'f', so their fields carry flags too.
+    byte fmt_subfield = EmeraldMessage.eMF_FullEncoding;
 
     // these formats prefix every field with a presence flag
-    if (fmt == 102  ||  fmt == 116
-         ||  fmt == 105) {
+    if (fmt == EmeraldMessage.eMF_FullSparseEncoding  ||
+        fmt == EmeraldMessage.eMF_TypedSparseEncoding  ||
+        fmt == EmeraldMessage.eMF_ImplicitSparseEncoding) {
       // Any nonzero flag means present. An absent field returns with a null value.
       short isPresent = decodeUchar();
       emf.isPresent = (isPresent != 0 ? true : false);
@@ -405,68 +409,68 @@ public abstract class EmeraldDecoder extends Logger
         emf.value = null;
         return;
       }
-      fmt_subfield = 102;
+      fmt_subfield = EmeraldMessage.eMF_FullSparseEncoding;
     }
 
     int len = 0;
     // Types 12 to 24 are vectors preceded by a ushort element count, which the encoder writes from
     // getFieldVectorLen.
-    if (emf.fType >= 12  &&  emf.fType < 25) {
+    if (emf.fType >= eTypeFirstArray  &&  emf.fType < eTypeFirstDynamic) {
       len = decodeUshort();
     }
 
     try {
       // Type 0, and any type above 24, read no value bytes and leave the value unchanged.
-      if (emf.fType == 0) {
+      if (emf.fType == eTypeNone) {
         // undefined value
-      } else if (emf.fType == 1) {
+      } else if (emf.fType == eTypeChar) {
         emf.value = valueDecodeChar();
-      } else if (emf.fType == 2) {
+      } else if (emf.fType == eTypeShort) {
         emf.value = valueDecodeShort();
-      } else if (emf.fType == 3) {
+      } else if (emf.fType == eTypeLong) {
         emf.value = valueDecodeLong();
-      } else if (emf.fType == 4) {
+      } else if (emf.fType == eTypeUchar) {
         emf.value = valueDecodeUchar();
-      } else if (emf.fType == 5) {
+      } else if (emf.fType == eTypeUshort) {
         emf.value = valueDecodeUshort();
-      } else if (emf.fType == 6) {
+      } else if (emf.fType == eTypeUlong) {
         emf.value = valueDecodeUlong();
-      } else if (emf.fType == 7) {
+      } else if (emf.fType == eTypeFloat) {
         emf.value = valueDecodeFloat();
-      } else if (emf.fType == 8) {
+      } else if (emf.fType == eTypeDouble) {
         emf.value = valueDecodeDouble();
-      } else if (emf.fType == 9) {
+      } else if (emf.fType == eTypeTimeStamp) {
         emf.value = decodeTimeStamp();
-      } else if (emf.fType == 10) {
+      } else if (emf.fType == eTypeIPAddr) {
         emf.value = decodeIPAddr();
-      } else if (emf.fType == 11) {
+      } else if (emf.fType == eTypeEthernetAddr) {
         emf.value = decodeEtherAddr();
-      } else if (emf.fType == 12) {
+      } else if (emf.fType == eTypeFieldArray) {
         // Type 12 recurses, decoding len nested fields with the sub-format.
         emf.value = decodeFieldArray(len, fmt_subfield);
-      } else if (emf.fType == 13) {
+      } else if (emf.fType == eTypeCharArray) {
         emf.value = new EmeraldCharArray(decodeCharArray(len));
-      } else if (emf.fType == 14) {
+      } else if (emf.fType == eTypeShortArray) {
         emf.value = decodeShortArray(len);
-      } else if (emf.fType == 15) {
+      } else if (emf.fType == eTypeLongArray) {
         emf.value = decodeLongArray(len);
-      } else if (emf.fType == 16) {
+      } else if (emf.fType == eTypeUcharArray) {
         emf.value = decodeUcharArray(len);
-      } else if (emf.fType == 17) {
+      } else if (emf.fType == eTypeUshortArray) {
         emf.value = decodeUshortArray(len);
-      } else if (emf.fType == 18) {
+      } else if (emf.fType == eTypeUlongArray) {
         emf.value = decodeUlongArray(len);
-      } else if (emf.fType == 19) {
+      } else if (emf.fType == eTypeFloatArray) {
         emf.value = decodeFloatArray(len);
-      } else if (emf.fType == 20) {
+      } else if (emf.fType == eTypeDoubleArray) {
         emf.value = decodeDoubleArray(len);
-      } else if (emf.fType == 21) {
+      } else if (emf.fType == eTypeTimeStampArray) {
         emf.value = decodeTimeStampArray(len);
-      } else if (emf.fType == 22) {
+      } else if (emf.fType == eTypeIPAddrArray) {
         emf.value = decodeIPAddrArray(len);
-      } else if (emf.fType == 23) {
+      } else if (emf.fType == eTypeEthernetAddrArray) {
         emf.value = decodeEtherAddrArray(len);
-      } else if (emf.fType == 24) {
+      } else if (emf.fType == eTypeMsgStringArray) {
         emf.value = decodeMsgStringArray(len);
       } else {
         // undefined value

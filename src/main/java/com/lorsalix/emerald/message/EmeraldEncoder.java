@@ -76,7 +76,7 @@ public abstract class EmeraldEncoder extends Logger
 	  // the order that EmeraldDecoder.decodeHeader reads.
 	  encodeStart(m);
 	  encodeCharArray(m.version);
-	  encodeUchar( (short) m.format);
+	  encodeUchar(m.format);
 	  // The count written here must equal the number of fields the loop below writes, since the
 	  // decoder reads exactly that many.
 	  encodeUshort(m.numFields());
@@ -137,26 +137,29 @@ public abstract class EmeraldEncoder extends Logger
     throws EmeraldException
   {
     // formats 'F' and 'f' carry field names and types themselves
-    if (fmt == 70 || fmt == 102) {
+    if (fmt == EmeraldMessage.eMF_FullEncoding ||
+        fmt == EmeraldMessage.eMF_FullSparseEncoding) {
       encodeName(emf.name);
-      encodeUchar((short) emf.fType);
-    } else if (fmt == 84  ||  fmt == 116) {
-      // Formats 84 and 116 send only the type. The decoder compares it with the template's type.
-      encodeUchar((short) emf.fType);
+      encodeUchar(emf.fType);
+    } else if (fmt == EmeraldMessage.eMF_TypedEncoding  ||
+               fmt == EmeraldMessage.eMF_TypedSparseEncoding) {
+      // Formats 'T' and 't' send only the type. The decoder compares it with the template's type.
+      encodeUchar(emf.fType);
     }
 
-    byte fmt_subfield = 70;
+    byte fmt_subfield = EmeraldMessage.eMF_FullEncoding;
     // these formats prefix every field with a presence flag
-    if (fmt == 102  ||  fmt == 116  ||
-	fmt == 105) {
+    if (fmt == EmeraldMessage.eMF_FullSparseEncoding  ||
+	fmt == EmeraldMessage.eMF_TypedSparseEncoding  ||
+	fmt == EmeraldMessage.eMF_ImplicitSparseEncoding) {
       // An absent field is a single 0 byte and nothing more. A present field gets a 1, and its
-      // nested arrays switch to format 102.
+      // nested arrays switch to format 'f'.
       if (!emf.isPresent) {
 			encodeUchar((short) 0);
 			return;
 	  } else {
 			encodeUchar((short) 1);
-			fmt_subfield = 102;
+			fmt_subfield = EmeraldMessage.eMF_FullSparseEncoding;
 	  }
     } else if (!emf.isPresent) {
       // Dense formats cannot mark absence. Skipping the field would shift every later field, so it
@@ -167,63 +170,63 @@ public abstract class EmeraldEncoder extends Logger
 
     // The count from getFieldVectorLen must equal the number of elements written below, since the
     // decoder reads exactly that many.
-    if (emf.fType >= 12  &&  emf.fType < 25)
+    if (emf.fType >= eTypeFirstArray  &&  emf.fType < eTypeFirstDynamic)
 	 encodeUshort(emf.getFieldVectorLen());
 
     try {
       // Each cast must match the wrapper class the decoder produces for that type. A mismatch
       // raises ClassCastException, which is wrapped below.
-      if (emf.fType == 0) {
+      if (emf.fType == eTypeNone) {
 	/* do nothing. */
 
-      } else if (emf.fType == 1)
+      } else if (emf.fType == eTypeChar)
 	encodeChar((Byte) emf.value);
-      else if (emf.fType == 2)
+      else if (emf.fType == eTypeShort)
 	encodeShort((Short) emf.value);
-      else if (emf.fType == 3)
+      else if (emf.fType == eTypeLong)
 	encodeLong((Integer) emf.value);
-      else if (emf.fType == 4)
+      else if (emf.fType == eTypeUchar)
 	encodeUchar((Short) emf.value);
-      else if (emf.fType == 5)
+      else if (emf.fType == eTypeUshort)
 	encodeUshort((Integer) emf.value);
-      else if (emf.fType == 6)
+      else if (emf.fType == eTypeUlong)
 	encodeUlong((Long) emf.value);
-      else if (emf.fType == 7)
+      else if (emf.fType == eTypeFloat)
 	encodeFloat((Float) emf.value);
-      else if (emf.fType == 8)
+      else if (emf.fType == eTypeDouble)
 	encodeDouble((Double) emf.value);
-      else if (emf.fType == 9)
+      else if (emf.fType == eTypeTimeStamp)
 	encodeTimeStamp((EmeraldTimeStamp) emf.value);
-      else if (emf.fType == 10)
+      else if (emf.fType == eTypeIPAddr)
 	encodeIPAddr((EmeraldIPAddr) emf.value);
-      else if (emf.fType == 11)
+      else if (emf.fType == eTypeEthernetAddr)
 	encodeEtherAddr((EmeraldEtherAddr) emf.value);
 
-      else if (emf.fType == 12)
+      else if (emf.fType == eTypeFieldArray)
 	encodeFieldArray((EmeraldMessageField[]) emf.value, fmt_subfield);
-      else if (emf.fType == 13)
+      else if (emf.fType == eTypeCharArray)
 	encodeCharArray(((EmeraldCharArray) emf.value).array);
-      else if (emf.fType == 14)
+      else if (emf.fType == eTypeShortArray)
 	encodeShortArray((short[]) emf.value);
-      else if (emf.fType == 15)
+      else if (emf.fType == eTypeLongArray)
 	encodeLongArray((int[]) emf.value);
-      else if (emf.fType == 16)
+      else if (emf.fType == eTypeUcharArray)
 	encodeUcharArray((short[]) emf.value);
-      else if (emf.fType == 17)
+      else if (emf.fType == eTypeUshortArray)
 	encodeUshortArray((int[]) emf.value);
-      else if (emf.fType == 18)
+      else if (emf.fType == eTypeUlongArray)
 	encodeUlongArray((long[]) emf.value);
-      else if (emf.fType == 19)
+      else if (emf.fType == eTypeFloatArray)
 	encodeFloatArray((float[]) emf.value);
-      else if (emf.fType == 20)
+      else if (emf.fType == eTypeDoubleArray)
 	encodeDoubleArray((double[]) emf.value);
-      else if (emf.fType == 21)
+      else if (emf.fType == eTypeTimeStampArray)
 	encodeTimeStampArray((EmeraldTimeStamp[]) emf.value);
-      else if (emf.fType == 22)
+      else if (emf.fType == eTypeIPAddrArray)
 	encodeIPAddrArray((EmeraldIPAddr[]) emf.value);
-      else if (emf.fType == 23)
+      else if (emf.fType == eTypeEthernetAddrArray)
 	encodeEtherAddrArray((EmeraldEtherAddr[]) emf.value);
-      else if (emf.fType == 24)
+      else if (emf.fType == eTypeMsgStringArray)
 	encodeMsgStringArray((EmeraldCharArray[]) emf.value);
       else {
 	/* do nothing. */
@@ -252,7 +255,7 @@ public abstract class EmeraldEncoder extends Logger
 	 }
 	 encodeUshort(len_encode);
 	 // the high bit marks a reference to an already sent name
-	 if ( (len_encode & 0x8000) == 0) {
+	 if ( (len_encode & API_DIGEST_FLAG) == 0) {
 		encodeCharArray(bytes);
 	 }
   }
