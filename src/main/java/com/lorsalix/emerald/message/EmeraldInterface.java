@@ -711,7 +711,7 @@ public class EmeraldInterface
                 if( message.sequenceNumber < 0 ) {
                     message.sequenceNumber = autoSeqNum++;
 
-                    if( autoSeqNum > 65535 )
+                    if( autoSeqNum > API_USHORT_MAX )
                         autoSeqNum = 0;
                 }
             }
