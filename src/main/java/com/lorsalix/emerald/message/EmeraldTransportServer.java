@@ -223,7 +223,7 @@ public class EmeraldTransportServer
     public     EmeraldTransportServer (int port)
 	throws EmeraldException
     {
-	this(port, (String)null, (String)null);
+	this(port, null, null);
     }
 
     /**
@@ -253,7 +253,7 @@ public class EmeraldTransportServer
     public     EmeraldTransportServer (int port, String host)
 	throws EmeraldException
     {
-	this(port, host, (String)null);
+	this(port, host, null);
     }
 
     /**
@@ -973,8 +973,8 @@ public class EmeraldTransportServer
 	    reject_connection(s, "denied");
 	    return null;
 	}
-	EmeraldTwoWayChannel an_and = wrap_socket(s);
-	if (an_and == null)
+	EmeraldTwoWayChannel channel = wrap_socket(s);
+	if (channel == null)
 	{
 	    reject_connection(s, "failed");
 	    return null;
@@ -982,11 +982,11 @@ public class EmeraldTransportServer
 	Connection c = null;
 	try
 	{
-	    c = new Connection(this, an_and, codec_select);
+	    c = new Connection(this, channel, codec_select);
 	}
 	catch (Throwable t)
 	{
-	    logError("new Connection(" + an_and.get_name() + "," + codec_select + ") failed.");
+	    logError("new Connection(" + channel.get_name() + "," + codec_select + ") failed.");
 	    logError(t);
 	    reject_connection(s, "exception");
 	    return null;
@@ -995,7 +995,7 @@ public class EmeraldTransportServer
 	// connections, not accepts.
 	connect_count += 1L;
 	connections.add(c);
-	logResource("new Connection(" + an_and.get_name() + ") #" + connect_count);
+	logResource("new Connection(" + channel.get_name() + ") #" + connect_count);
 
 	c.set_keep_buffer(keep_buffer);
 	c.skip_notifiers.addAll(skip_notifiers);
@@ -1103,14 +1103,14 @@ public class EmeraldTransportServer
 	private final EmeraldTransportServer server;
 
 	Connection  (EmeraldTransportServer parent,
-		     EmeraldTwoWayChannel   an_and,
+		     EmeraldTwoWayChannel   channel,
 		     String                 codec)
 	    throws EmeraldException
 	{
-	    super(an_and, codec);
+	    super(channel, codec);
 	    server = parent;
 	    // Makes messages from this channel name the connection as their source.
-	    an_and.set_source(this);
+	    channel.set_source(this);
 	}
 
 	protected void    read_thread_terminated  (ReaderThread rt)
@@ -1155,7 +1155,6 @@ public class EmeraldTransportServer
 	    total       = 0L;
 	    // Thread name comes from the server's naming sequence, for log identification.
 	    thread_name = server.next_thread("Listener");
-	    total       = 0L;
 	    setName(thread_name);
 	}
 
